@@ -369,7 +369,7 @@ public class MainActivity extends Activity {
 		
 		seekbar = (SeekBar) findViewById(R.id.seekBar1);
 		seekbar.setMax(90);
-		seekbar.setProgress(brightness);
+		seekbar.setProgress(brightness-10);
 		seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
