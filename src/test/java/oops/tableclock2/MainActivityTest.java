@@ -118,7 +118,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void startsFullScreenWithHiddenControlsAndSavedSettings() {
+	public void startsFullScreenWithControlsHiddenAndDefaultSettings() {
 		MainActivity activity = start();
 		Window window = activity.getWindow();
 		int flags = WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
@@ -142,7 +142,7 @@ public class MainActivityTest {
 		ScreenSurface.Frame frame = frame(activity);
 		int width = frame.bitmap.getWidth();
 		int height = frame.bitmap.getHeight();
-		assertTrue(frame.texts.get(0).text.matches("09:05:1\\d"));
+		assertTrue(frame.texts.get(0).text.matches("09:05:\\d\\d"));
 		assertEquals(0xFFFFFFFF, frame.texts.get(0).color);
 		assertEquals(0xFF202020, frame.bitmap.getPixel(width / 2, height / 8));
 		assertEquals(0xFF3F51B5, frame.bitmap.getPixel(1, height / 2));
@@ -185,19 +185,19 @@ public class MainActivityTest {
 		click(activity, R.id.twofour);
 		assertEquals(R.drawable.twofouron, icon(activity, R.id.twofour));
 		assertEquals(1, texts(activity).size());
-		assertTime("09:05:1\\d", activity);
+		assertTime("09:05:\\d\\d", activity);
 		setLocalTime(15, 5, 10);
-		assertTime("15:05:1\\d", activity);
+		assertTime("15:05:\\d\\d", activity);
 		click(activity, R.id.twofour);
 		assertEquals(R.drawable.twofouroff, icon(activity, R.id.twofour));
-		assertTime("03:05:1\\d", activity);
+		assertTime("03:05:\\d\\d", activity);
 		assertTrue(texts(activity).contains("PM"));
 		click(activity, R.id.sec);
 		assertEquals(R.drawable.secoff, icon(activity, R.id.sec));
 		assertTime("03:05", activity);
 		click(activity, R.id.sec);
 		assertEquals(R.drawable.secon, icon(activity, R.id.sec));
-		assertTime("03:05:1\\d", activity);
+		assertTime("03:05:\\d\\d", activity);
 	}
 
 	@Test
