@@ -474,6 +474,7 @@ public class MainActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		if(adview != null) adview.destroy();
+		if(pool != null) pool.release();
 		super.onDestroy();
 	}
 	
@@ -819,9 +820,9 @@ public class MainActivity extends Activity {
 						}
 						
 						// 日付・曜日テキスト用 ------------------------------------
+						paint.setTextSize(ampmSize* 1.1f);
 						int lengthTime2 = (int) paint.measureText(" " + month + "/" + date + " " + getDayOfWeek(dayofweek));
 						int moveXFixed2 = (int) (screenWidth / 2.0 - lengthTime2 / 2.0); // テキストを真ん中表示するためのオフセット
-						paint.setTextSize(ampmSize* 1.1f);
 						
 						if(!mFlag && datePrintType != 0){
 							if(datePrintType == 1){

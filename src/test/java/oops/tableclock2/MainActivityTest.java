@@ -225,6 +225,11 @@ public class MainActivityTest {
 			assertEquals(step[3] == 1, texts.contains(monthDate));
 			assertEquals(step[3] == 2, texts.contains(dateMonth));
 		}
+		click(activity, R.id.monthdate);
+		List<ScreenSurface.Text> drawn = frame(activity).texts;
+		ScreenSurface.Text shown = drawn.get(drawn.size() - 1);
+		assertEquals(monthDate, shown.text);
+		assertEquals(activity.getResources().getDisplayMetrics().widthPixels / 2f, shown.centre, 1.5f);
 	}
 
 	@Test
@@ -371,7 +376,7 @@ public class MainActivityTest {
 		assertEquals("15:05", time.text);
 		assertEquals(0xFFAC2B16, time.color);
 		assertTrue(time.turned);
-		assertEquals(0xFF350000, frame.bitmap.getPixel(frame.bitmap.getWidth() / 2, frame.bitmap.getHeight() / 8));
+		assertEquals(0xFF350000, frame.bitmap.getPixel(frame.bitmap.getWidth() / 2, frame.bitmap.getHeight() * 3 / 4));
 		assertEquals(0xFF00897B, frame.bitmap.getPixel(1, frame.bitmap.getHeight() / 2));
 	}
 }

@@ -22,16 +22,21 @@ import java.util.List;
 @Implements(SurfaceView.class)
 public class ScreenSurface extends ShadowSurfaceView {
 
-	/** One drawText call: the text, the paint's colour, and whether the canvas was turned. */
+	/**
+	 * One drawText call: the text, the paint's colour, whether the canvas was turned, and the
+	 * middle of the text along the line.
+	 */
 	public static class Text {
 		public final String text;
 		public final int color;
 		public final boolean turned;
+		public final float centre;
 
-		Text(String text, int color, boolean turned) {
+		Text(String text, int color, boolean turned, float centre) {
 			this.text = text;
 			this.color = color;
 			this.turned = turned;
+			this.centre = centre;
 		}
 	}
 
@@ -83,7 +88,8 @@ public class ScreenSurface extends ShadowSurfaceView {
 			return new Canvas(bitmap) {
 				@Override
 				public void drawText(String text, float x, float y, Paint paint) {
-					texts.add(new Text(text, paint.getColor(), !getMatrix().isIdentity()));
+					texts.add(new Text(text, paint.getColor(), !getMatrix().isIdentity(),
+							x + paint.measureText(text) / 2));
 					super.drawText(text, x, y, paint);
 				}
 			};
