@@ -274,7 +274,7 @@ public class MainActivity extends Activity {
 			public void onClick(View v) {
 				// Drops the pending hide message and hides the controls at once, so nothing
 				// changes on screen behind the dialog.
-				MainActivity.this.mHandler.removeMessages(0);
+				MainActivity.this.mHandler.removeMessages(CLOCK);
 				mFlag = false;
 				rotate.setVisibility(View.INVISIBLE);
 				color.setVisibility(View.INVISIBLE);
@@ -300,7 +300,7 @@ public class MainActivity extends Activity {
 		color2.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				MainActivity.this.mHandler.removeMessages(0);
+				MainActivity.this.mHandler.removeMessages(CLOCK);
 				mFlag = false;
 				rotate.setVisibility(View.INVISIBLE);
 				color.setVisibility(View.INVISIBLE);
@@ -384,7 +384,7 @@ public class MainActivity extends Activity {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Progress runs 0 to 90, so brightness runs 10 to 100 and the lowest window
 				// brightness is 0.10.
-				brightness = (int) (progress + 10);
+				brightness = progress + 10;
 				WindowManager.LayoutParams params = MainActivity.this.getWindow().getAttributes(); 
 				// Float division, e.g. 50 gives 0.5.
 				params.screenBrightness = (float) brightness / 100;
